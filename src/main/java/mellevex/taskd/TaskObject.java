@@ -608,6 +608,7 @@ public class TaskObject   {
 				Helper.DEBUG("NewTaskd", "MAINLOG script properties: "+Helper.toString(m_scriptProperties));
 			}else if(TYPE_SHELLSCRIPT.equals(m_type)){
 				Helper.DEBUG("get shellscript props");
+				m_scriptProperties = new IMProperties();
 				RunCommandResult commandResult= runShellscript("-G","1PST");
 				String result=commandResult.getOutput();
 				if(result!=null){
@@ -927,7 +928,7 @@ public class TaskObject   {
 		} else if ( "1TID".equals( field ) )  { 
 			value=getTaskID(); 
 	    } else if ( "1DAT".equals( field ) )  {  
-		  value=getTaskCreationDate().toString(); 
+		  value=getTaskCreationDate().getTime().toString(); 
 		} else if ( "1RTI".equals( field ) )  {  
 		  value=getTaskRetryDate(queue); 
 		} else if ( "1USE".equals( field ) )  {  
