@@ -20,6 +20,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Sends DICOM objects to peer devices with dcmtk's storescu. A send process is opened per key
@@ -110,7 +112,7 @@ public class SendMan {
 	}
 
 	/**
-	 * Sends objectFile to the peer of procId. A PbR given in pbrFile (lines "(gggg,eeee)=value")
+	 * Sends objectFile to the peer of procId. A PbR given in pbrFile (see readEdits)
 	 * is applied to a copy of the object before it is sent; a PbR sent as its own object has
 	 * nothing to transfer. With skipTsConversion only the file's own presentation contexts are
 	 * proposed. jobId has no place in a C-STORE and is not sent.
@@ -140,7 +142,7 @@ public class SendMan {
 		try {
 			Files.copy(Paths.get(objectFile), Paths.get(copy), StandardCopyOption.REPLACE_EXISTING);
 			List<String> cmd = new ArrayList<String>(Arrays.asList("dcmodify", "-nb"));
-			for (String line : Files.readAllLines(Paths.get(pbrFile))) {
+			for (String line : readEdits(pbrFile)) {
 				line = line.trim();
 				if (line.isEmpty()) continue;
 				cmd.add("-i");
@@ -158,6 +160,24 @@ public class SendMan {
 		} finally {
 			new File(copy).delete();
 		}
+	}
+
+	/**
+	 * The edits of a PbR as lines "(gggg,eeee)=value". A PbR object is DICOM (ObjectForward parses
+	 * every object it sends): it holds the new values as its own data set attributes, its SOP Class
+	 * and Instance UIDs excepted. A file that dcmdump cannot read holds the lines themselves.
+	 */
+	private static List<String> readEdits(String pbrFile) throws IOException {
+		RunCommandResult res = Helper.runCommandEx(new String[] { "dcmdump", "-q", "-Un", "+L", pbrFile });
+		if (res == null || res.getExitCode() != 0 || res.getOutput() == null) return Files.readAllLines(Paths.get(pbrFile));
+		List<String> edits = new ArrayList<String>();
+		Matcher m = Pattern.compile("^\\(([0-9a-f]{4}),([0-9a-f]{4})\\) [A-Z]{2} \\[(.*)\\] +#", Pattern.MULTILINE).matcher(res.getOutput());
+		while (m.find()) {
+			String tag = m.group(1) + "," + m.group(2);
+			if (!m.group(1).equals("0002") && !tag.equals("0008,0016") && !tag.equals("0008,0018"))
+				edits.add("(" + tag + ")=" + m.group(3));
+		}
+		return edits;
 	}
 
 	/** Runs storescu and maps its outcome to a result. */
