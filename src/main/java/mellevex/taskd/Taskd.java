@@ -371,6 +371,7 @@ public class Taskd {
 						taskObj.generateTaskSpecificData();
 						jobObj.setJobInfo(taskObj.getJobInfo());
 						jobObj.setTemporary(false);
+						taskObj.copyFromJobObj(jobObj);
 					}
 					else
 						taskObj.copyFromJobObj(jobObj);
