@@ -6,13 +6,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 public class Dotcom {
 	/**
-	 * GETs address+url on a Dotcom device (address from dotcom.cfg) and returns the body. Basic
-	 * authentication is sent when user is given. Timeout in ms, 10 s when null. An unknown device
-	 * or a non-2xx answer gives an IOException.
+	 * GETs address+url on a Dotcom device (address from dotcom.cfg) and returns the body. The
+	 * callers give no user or password. Timeout in ms, 10 s when null. An unknown device or a
+	 * non-2xx answer gives an IOException.
 	 */
 	public static String getHttpPage(String device, String url, String user, String password, Integer timeoutMs) throws IOException {
 		String address = DotcomConfig.get(DotcomConfig.load(), "device." + device + ".address");
@@ -24,11 +23,6 @@ public class Dotcom {
 			con.setRequestMethod("GET");
 			con.setConnectTimeout(timeout);
 			con.setReadTimeout(timeout);
-			if (user != null) {
-				String auth = user + ":" + (password != null ? password : "");
-				con.setRequestProperty("Authorization",
-						"Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
-			}
 			int code = con.getResponseCode();
 			if (code < 200 || code > 299) throw new IOException("HTTP " + code + " from " + device + " for " + url);
 			try (InputStream in = con.getInputStream()) {

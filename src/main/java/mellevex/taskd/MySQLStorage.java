@@ -1,6 +1,5 @@
 package mellevex.taskd;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -23,17 +22,34 @@ public class MySQLStorage {
 		}
 	}
 
-	/** The task names of the queue ordered by name, null on error. */
-	public String[] getTaskNamesFromQueue(Queue queue) {
-		try (PreparedStatement st = IMEnv.getDB().prepareStatement(
-				"select TASKNAME from TASKQUEUE where QUEUE=? order by TASKNAME")) {
-			st.setString(1, queue.getName());
-			List<String> names = new ArrayList<String>();
+	/** Runs an update with the values as its parameters; the number of changed rows. */
+	private static int update(String sql, String... values) throws SQLException {
+		try (PreparedStatement st = IMEnv.getDB().prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++)
+				st.setString(i + 1, values[i]);
+			return st.executeUpdate();
+		}
+	}
+
+	/** Runs a query with the values as its parameters; the first column of its rows. */
+	private static List<String> query(String sql, String... values) throws SQLException {
+		List<String> column = new ArrayList<String>();
+		try (PreparedStatement st = IMEnv.getDB().prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++)
+				st.setString(i + 1, values[i]);
 			try (ResultSet rs = st.executeQuery()) {
 				while (rs.next())
-					names.add(rs.getString(1));
+					column.add(rs.getString(1));
 			}
-			return names.toArray(new String[0]);
+		}
+		return column;
+	}
+
+	/** The task names of the queue ordered by name, null on error. */
+	public String[] getTaskNamesFromQueue(Queue queue) {
+		try {
+			return query("select TASKNAME from TASKQUEUE where QUEUE=? order by TASKNAME", queue.getName())
+					.toArray(new String[0]);
 		} catch (SQLException e) {
 			Helper.ERRORLOG("MySQLStorage.getTaskNamesFromQueue", queue.getName() + ": " + Helper.throwable2String(e));
 			return null;
@@ -42,13 +58,9 @@ public class MySQLStorage {
 
 	/** Moves one task to another queue under a new name; true when one row changed. */
 	public boolean moveTask(Queue from, String taskName, Queue to, String newTaskName) {
-		try (PreparedStatement st = IMEnv.getDB().prepareStatement(
-				"update TASKQUEUE set QUEUE=?, TASKNAME=? where QUEUE=? and TASKNAME=?")) {
-			st.setString(1, to.getName());
-			st.setString(2, newTaskName);
-			st.setString(3, from.getName());
-			st.setString(4, taskName);
-			return st.executeUpdate() == 1;
+		try {
+			return update("update TASKQUEUE set QUEUE=?, TASKNAME=? where QUEUE=? and TASKNAME=?", to.getName(),
+					newTaskName, from.getName(), taskName) == 1;
 		} catch (SQLException e) {
 			Helper.ERRORLOG("MySQLStorage.moveTask", from.getName() + "/" + taskName + " -> " + to.getName() + "/"
 					+ newTaskName + ": " + Helper.throwable2String(e));
@@ -57,26 +69,13 @@ public class MySQLStorage {
 	}
 
 	public boolean isTaskExists(Queue queue, String taskName) {
-		try (PreparedStatement st = IMEnv.getDB().prepareStatement(
-				"select 1 from TASKQUEUE where QUEUE=? and TASKNAME=?")) {
-			st.setString(1, queue.getName());
-			st.setString(2, taskName);
-			try (ResultSet rs = st.executeQuery()) {
-				return rs.next();
-			}
-		} catch (SQLException e) {
-			Helper.ERRORLOG("MySQLStorage.isTaskExists", queue.getName() + "/" + taskName + ": " + Helper.throwable2String(e));
-			return false;
-		}
+		return readTask(queue, taskName) != null;
 	}
 
 	/** True when the task was deleted. */
 	public boolean deleteTask(Queue queue, String taskName) {
-		try (PreparedStatement st = IMEnv.getDB().prepareStatement(
-				"delete from TASKQUEUE where QUEUE=? and TASKNAME=?")) {
-			st.setString(1, queue.getName());
-			st.setString(2, taskName);
-			return st.executeUpdate() > 0;
+		try {
+			return update("delete from TASKQUEUE where QUEUE=? and TASKNAME=?", queue.getName(), taskName) > 0;
 		} catch (SQLException e) {
 			Helper.ERRORLOG("MySQLStorage.deleteTask", queue.getName() + "/" + taskName + ": " + Helper.throwable2String(e));
 			return false;
@@ -85,13 +84,10 @@ public class MySQLStorage {
 
 	/** The content of the task, null when it does not exist. */
 	public String readTask(Queue queue, String taskName) {
-		try (PreparedStatement st = IMEnv.getDB().prepareStatement(
-				"select CONTENT from TASKQUEUE where QUEUE=? and TASKNAME=?")) {
-			st.setString(1, queue.getName());
-			st.setString(2, taskName);
-			try (ResultSet rs = st.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
+		try {
+			List<String> content = query("select CONTENT from TASKQUEUE where QUEUE=? and TASKNAME=?",
+					queue.getName(), taskName);
+			return content.isEmpty() ? null : content.get(0);
 		} catch (SQLException e) {
 			Helper.ERRORLOG("MySQLStorage.readTask", queue.getName() + "/" + taskName + ": " + Helper.throwable2String(e));
 			return null;
@@ -103,20 +99,10 @@ public class MySQLStorage {
 			String peer, String jobID, String subjobID, String taskID, String patientName, String patientId,
 			String accessionNo) {
 		try {
-			Connection db = IMEnv.getDB();
-			try (PreparedStatement del = db.prepareStatement("delete from TASKQUEUE where QUEUE=? and TASKNAME=?")) {
-				del.setString(1, toQueue.getName());
-				del.setString(2, taskName);
-				del.executeUpdate();
-			}
-			try (PreparedStatement st = db.prepareStatement("insert into TASKQUEUE (QUEUE, TASKNAME, CONTENT, SCRIPTNAME,"
-					+ " STUDYUID, PEER, JOBID, SUBJOBID, TASKID, PNAME, PID, ACCNO) values (?,?,?,?,?,?,?,?,?,?,?,?)")) {
-				String[] values = { toQueue.getName(), taskName, taskContent, scriptName, studyUid, peer, jobID,
-						subjobID, taskID, patientName, patientId, accessionNo };
-				for (int i = 0; i < values.length; i++)
-					st.setString(i + 1, values[i]);
-				st.executeUpdate();
-			}
+			update("delete from TASKQUEUE where QUEUE=? and TASKNAME=?", toQueue.getName(), taskName);
+			update("insert into TASKQUEUE (QUEUE, TASKNAME, CONTENT, SCRIPTNAME, STUDYUID, PEER, JOBID, SUBJOBID,"
+					+ " TASKID, PNAME, PID, ACCNO) values (?,?,?,?,?,?,?,?,?,?,?,?)", toQueue.getName(), taskName,
+					taskContent, scriptName, studyUid, peer, jobID, subjobID, taskID, patientName, patientId, accessionNo);
 			return true;
 		} catch (SQLException e) {
 			Helper.ERRORLOG("MySQLStorage.addTask", toQueue.getName() + "/" + taskName + ": " + Helper.throwable2String(e));
@@ -131,22 +117,8 @@ public class MySQLStorage {
 	 */
 	public int move(String jobID, String subjobID, String taskID, String exceptTaskIDs, String fromQueues,
 			Queue toQueue) {
-		String sql = "update TASKQUEUE set QUEUE=? where JOBID=?" + (subjobID != null ? " and SUBJOBID=?" : "")
-				+ (taskID != null ? " and TASKID=?" : "") + " and QUEUE in (" + fromQueues + ")"
-				+ (exceptTaskIDs != null ? " and TASKID not in (" + exceptTaskIDs + ")" : "");
-		try (PreparedStatement st = IMEnv.getDB().prepareStatement(sql)) {
-			int i = 1;
-			st.setString(i++, toQueue.getName());
-			st.setString(i++, jobID);
-			if (subjobID != null)
-				st.setString(i++, subjobID);
-			if (taskID != null)
-				st.setString(i++, taskID);
-			return st.executeUpdate();
-		} catch (SQLException e) {
-			Helper.ERRORLOG("MySQLStorage.move", sql + ": " + Helper.throwable2String(e));
-			return -1;
-		}
+		return change("update TASKQUEUE set QUEUE=? where JOBID=?", " and QUEUE in (" + fromQueues + ")",
+				toQueue.getName(), jobID, subjobID, taskID, exceptTaskIDs);
 	}
 
 	/**
@@ -155,19 +127,22 @@ public class MySQLStorage {
 	 * -1 on error.
 	 */
 	public int delete(String jobID, String subjobID, String taskID, String exceptTaskIDs) {
-		String sql = "delete from TASKQUEUE where JOBID=?" + (subjobID != null ? " and SUBJOBID=?" : "")
-				+ (taskID != null ? " and TASKID=?" : "")
-				+ (exceptTaskIDs != null ? " and TASKID not in (" + exceptTaskIDs + ")" : "");
-		try (PreparedStatement st = IMEnv.getDB().prepareStatement(sql)) {
-			int i = 1;
-			st.setString(i++, jobID);
-			if (subjobID != null)
-				st.setString(i++, subjobID);
-			if (taskID != null)
-				st.setString(i++, taskID);
-			return st.executeUpdate();
+		return change("delete from TASKQUEUE where JOBID=?", "", null, jobID, subjobID, taskID, exceptTaskIDs);
+	}
+
+	/** move and delete: the statement for the tasks of a job, subjob and task when not null, but the excepted. */
+	private int change(String statement, String queues, String toQueue, String jobID, String subjobID, String taskID,
+			String exceptTaskIDs) {
+		String sql = statement + (subjobID != null ? " and SUBJOBID=?" : "") + (taskID != null ? " and TASKID=?" : "")
+				+ queues + (exceptTaskIDs != null ? " and TASKID not in (" + exceptTaskIDs + ")" : "");
+		List<String> values = new ArrayList<String>();
+		for (String value : new String[] { toQueue, jobID, subjobID, taskID })
+			if (value != null)
+				values.add(value);
+		try {
+			return update(sql, values.toArray(new String[0]));
 		} catch (SQLException e) {
-			Helper.ERRORLOG("MySQLStorage.delete", sql + ": " + Helper.throwable2String(e));
+			Helper.ERRORLOG("MySQLStorage", sql + ": " + Helper.throwable2String(e));
 			return -1;
 		}
 	}
