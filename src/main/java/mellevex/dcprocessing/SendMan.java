@@ -165,11 +165,11 @@ public class SendMan {
 	/**
 	 * The edits of a PbR as lines "(gggg,eeee)=value". A PbR object is DICOM (ObjectForward parses
 	 * every object it sends): it holds the new values as its own data set attributes, its SOP Class
-	 * and Instance UIDs excepted. A file that dcmdump cannot read holds the lines themselves.
+	 * and Instance UIDs excepted.
 	 */
 	private static List<String> readEdits(String pbrFile) throws IOException {
 		RunCommandResult res = Helper.runCommandEx(new String[] { "dcmdump", "-q", "-Un", "+L", pbrFile });
-		if (res == null || res.getExitCode() != 0 || res.getOutput() == null) return Files.readAllLines(Paths.get(pbrFile));
+		if (res == null || res.getExitCode() != 0 || res.getOutput() == null) throw new IOException("not a DICOM PbR");
 		List<String> edits = new ArrayList<String>();
 		Matcher m = Pattern.compile("^\\(([0-9a-f]{4}),([0-9a-f]{4})\\) [A-Z]{2} \\[(.*)\\] +#", Pattern.MULTILINE).matcher(res.getOutput());
 		while (m.find()) {
