@@ -1,12 +1,10 @@
 package mellevex.taskd;
 
 import mellevex.imsession.IMEnvBase;
+import mellevex.util.DualPropsConfigReader;
 import mellevex.util.Helper;
+import mellevex.util.IMProperties;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -23,31 +21,17 @@ public class ResourceManager {
 	private static final Hashtable<String, ResourceThreadObject> s_objects = new Hashtable<String, ResourceThreadObject>();
 
 	/**
-	 * Reads {@code $CONF/<fileName>}, else {@code $TASKD_HOME/<fileName>}; lines {@code key="n"} or
-	 * {@code key=n}, {@code #} starts a comment. Later files add to and override earlier ones.
+	 * Reads {@code $CONF/<fileName>}, else {@code $TASKD_HOME/<fileName>}: lines {@code key="n"}.
+	 * Later files add to and override earlier ones.
 	 */
 	public static void initFromFile(String fileName) {
-		File file = new File(IMEnvBase.getEnv("CONF") + "/" + fileName);
-		if (!file.isFile())
-			file = new File(IMEnvBase.getEnv("TASKD_HOME") + "/" + fileName);
-		if (!file.isFile())
+		IMProperties limits = new DualPropsConfigReader(IMEnvBase.getEnv("CONF") + "/" + fileName,
+				IMEnvBase.getEnv("TASKD_HOME") + "/" + fileName).getProperties();
+		if (limits == null)
 			return;
-		try (BufferedReader in = new BufferedReader(new FileReader(file))) {
-			String line;
-			while ((line = in.readLine()) != null) {
-				line = line.trim();
-				int eq = line.indexOf('=');
-				if (line.startsWith("#") || eq <= 0)
-					continue;
-				String value = line.substring(eq + 1).trim();
-				if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\""))
-					value = value.substring(1, value.length() - 1);
-				s_limits.put(line.substring(0, eq).trim(), value);
-			}
-		} catch (IOException e) {
-			Helper.ERRORLOG("ResourceManager", "cannot read " + file + ": " + Helper.throwable2String(e));
-		}
-		Helper.DEBUG("ResourceManager", "read " + file + ", " + s_limits.size() + " limits known");
+		for (String key : limits.stringPropertyNames())
+			s_limits.put(key, limits.getProperty(key));
+		Helper.DEBUG("ResourceManager", "read " + fileName + ", " + s_limits.size() + " limits known");
 	}
 
 	/**
