@@ -29,10 +29,6 @@ public class IMScriptContext {
 		return m_jobID;
 	}
 
-	public String getSubjobId() {
-		return m_subjobID;
-	}
-
 	public void createChildTask(String childName, String command, String type) {
 		createChildTask(childName, command, type, null);
 	}

@@ -21,7 +21,6 @@ import java.util.TreeSet;
 public class StoreState {
 	private final String m_study;
 	private Properties m_state = null;
-	private int m_mode = 0;
 
 	public StoreState(String study) {
 		m_study = study;
@@ -76,9 +75,8 @@ public class StoreState {
 		return staged;
 	}
 
-	/** Kept for the callers' form (1 = about to modify); the record is written the same way. */
+	/** The callers' form (1 = about to modify); the record is written the same way in every mode. */
 	public void setMode(int mode) {
-		m_mode = mode;
 	}
 
 	/** Applies the operations ("--setstaged <host>" adds host to staged) and saves the record. */
