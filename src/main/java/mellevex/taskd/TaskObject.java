@@ -10,6 +10,7 @@ import mellevex.util.IMProperties;
 import mellevex.util.RunCommandResult;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Enumeration;
@@ -528,7 +529,7 @@ public class TaskObject   {
 // #1QUE=finished
 // #1PRI=100
 // #1TID=20130311142047
-// #1DAT=Mon Mar 11 14:20:47 CET 2013
+// #1DAT=20130311142047
 // #1RTI=
 // #1USE=admin
 // #1SCN=study.traffic.Album_2.cls
@@ -636,7 +637,7 @@ public class TaskObject   {
 // #1QUE=finished
 // #1PRI=100
 // #1TID=20130311142047
-// #1DAT=Mon Mar 11 14:20:47 CET 2013
+// #1DAT=20130311142047
 // #1RTI=
 // #1USE=admin
 // #1SCN=study.traffic.Album_2.cls
@@ -928,7 +929,7 @@ public class TaskObject   {
 		} else if ( "1TID".equals( field ) )  { 
 			value=getTaskID(); 
 	    } else if ( "1DAT".equals( field ) )  {  
-		  value=getTaskCreationDate().getTime().toString(); 
+		  value=new SimpleDateFormat("yyyyMMddHHmmss").format(getTaskCreationDate().getTime()); 
 		} else if ( "1RTI".equals( field ) )  {  
 		  value=getTaskRetryDate(queue); 
 		} else if ( "1USE".equals( field ) )  {  

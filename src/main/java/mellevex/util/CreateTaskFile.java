@@ -23,9 +23,9 @@ public class CreateTaskFile {
 		return LocalDateTime.now().format(TIMESTAMP);
 	}
 
-	/** A new task or job id: yyyyMMddHHmmss and a 4-digit process-wide counter. */
+	/** A new task or job id: yyyyMMddHHmmss, the process id and a 4-digit process-wide counter. */
 	private static synchronized String newId() {
-		String id = now() + String.format("%04d", s_counter);
+		String id = now() + ProcessHandle.current().pid() + String.format("%04d", s_counter);
 		s_counter = (s_counter + 1) % 10000;
 		return id;
 	}

@@ -12,7 +12,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Properties;
 
@@ -125,6 +124,6 @@ public class ControlPortTest {
 		assertEquals("ctl", v[head.indexOf("1JNA")]);
 		assertEquals("running", v[head.indexOf("1QUE")]);
 		assertEquals("1.2.3", v[head.indexOf("1PST")]);
-		assertEquals(new GregorianCalendar(2026, 0, 1).getTime().toString(), v[head.indexOf("1DAT")]);
+		assertEquals("20260101000000", v[head.indexOf("1DAT")]);
 	}
 }

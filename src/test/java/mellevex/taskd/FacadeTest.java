@@ -45,7 +45,7 @@ public class FacadeTest {
 	public void addTaskThenJobsAndCountsOverRmi() throws Exception {
 		String name = rmi.addTask("FORWARD_OBJECT", "mellevex.taskd.NoteTask 1", TaskType.JavaClass, TimeType.Future,
 				"DELTA_FORWARD_OBJECT_HIGH", null, null, "#1JNA=fwd", 3);
-		assertTrue(name, name.matches("0200\\.\\d{14}\\.\\d{18}\\.S0\\.T\\d{18}\\.R0003\\.class_future"));
+		assertTrue(name, name.matches("0200\\.\\d{14}\\.\\d{19,}\\.S0\\.T\\d{19,}\\.R0003\\.class_future"));
 		assertEquals(Collections.singletonList(name), Daemon.names(Queue.FUTURE));
 		assertEquals("mellevex.taskd.NoteTask 1\n#1JNA=fwd",
 				Daemon.rows("select CONTENT from TASKQUEUE where TASKNAME=?", name).get(0)[0]);

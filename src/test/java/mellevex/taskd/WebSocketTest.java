@@ -59,7 +59,7 @@ public class WebSocketTest {
 		session.getRemote().sendBytes(ByteBuffer.wrap(request.toByteArray()));
 		ByteBuffer answer = (ByteBuffer) received.poll(10, TimeUnit.SECONDS);
 		String name = BaseMessage.parseFrom(answer).getAddTaskResponse().getTaskName();
-		assertTrue(name, name.matches("0500\\.\\d{14}\\.\\d{18}\\.S0\\.T\\d{18}\\.R0000\\.class"));
+		assertTrue(name, name.matches("0500\\.\\d{14}\\.\\d{19,}\\.S0\\.T\\d{19,}\\.R0000\\.class"));
 		assertEquals("mellevex.taskd.TestTask -i 3 -p 5\n#1JNA=ws",
 				Daemon.rows("select CONTENT from TASKQUEUE where TASKNAME=?", name).get(0)[0]);
 		session.close();

@@ -5,21 +5,18 @@ import mellevex.types.IMType;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * A date-time value stored in a date column and a time column.
  */
 public class IMTypeDA_TM extends IMType {
 	/**
-	 * Parses Date.toString() form ("EEE MMM dd HH:mm:ss zzz yyyy") or "yyyyMMddHHmmss".
+	 * Parses "yyyyMMddHHmmss".
 	 * Returns {"yyyy-MM-dd", "HH:mm:ss"}, or {"", ""} when the value is null or unparsable.
 	 */
 	public static String[] parseDateTime(String value) {
 		if (value != null) {
-			Date date = parse(value, new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US));
-			if (date == null)
-				date = parse(value, new SimpleDateFormat("yyyyMMddHHmmss"));
+			Date date = parse(value, new SimpleDateFormat("yyyyMMddHHmmss"));
 			if (date != null)
 				return new String[] { new SimpleDateFormat("yyyy-MM-dd").format(date),
 						new SimpleDateFormat("HH:mm:ss").format(date) };
