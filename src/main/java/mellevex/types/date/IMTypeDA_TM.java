@@ -16,20 +16,14 @@ public class IMTypeDA_TM extends IMType {
 	 */
 	public static String[] parseDateTime(String value) {
 		if (value != null) {
-			Date date = parse(value, new SimpleDateFormat("yyyyMMddHHmmss"));
-			if (date != null)
+			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+			format.setLenient(false);
+			ParsePosition pos = new ParsePosition(0);
+			Date date = format.parse(value, pos);
+			if (date != null && pos.getIndex() == value.length())
 				return new String[] { new SimpleDateFormat("yyyy-MM-dd").format(date),
 						new SimpleDateFormat("HH:mm:ss").format(date) };
 		}
 		return new String[] { "", "" };
-	}
-
-	private static Date parse(String value, SimpleDateFormat format) {
-		format.setLenient(false);
-		ParsePosition pos = new ParsePosition(0);
-		Date date = format.parse(value, pos);
-		if (date == null || pos.getIndex() != value.length())
-			return null;
-		return date;
 	}
 }
