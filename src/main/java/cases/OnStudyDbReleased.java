@@ -75,12 +75,11 @@ public class OnStudyDbReleased extends IMScript
     }
 
     //remove the object file references held by the study's database entries.
-    try
+    // Object ids are built as "study/FNAME", the same form OnObjectFileReleased splits at the
+    // first slash.
+    try(PreparedStatement ps = IMEnv.getDB().prepareStatement(
+          "select FNAME from "+IMEnvBase.getEnv("OBJECTTBL")+" where STYIUID=?"))
     {
-      // Object ids are built as "study/FNAME", the same form OnObjectFileReleased splits at the
-      // first slash.
-      PreparedStatement ps = IMEnv.getDB().prepareStatement(
-          "select FNAME from "+IMEnvBase.getEnv("OBJECTTBL")+" where STYIUID=?");
       ps.setString(1, study);
       ResultSet rs = ps.executeQuery();
       while(rs.next()) ReferenceCounter.removeReference("OBJECTFILE", study+"/"+rs.getString("FNAME"), "database");

@@ -107,13 +107,16 @@ public class OnStudydirReleased extends IMScript
       PreparedStatement ps = IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?");
       ps.setString(1, study);
       ps.executeUpdate();
+      ps.close();
       ps = IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("OBJECTTBL")+" where STYIUID=?");
       ps.setString(1, study);
       ps.executeUpdate();
+      ps.close();
       // Reports are matched by their source study, not by STYIUID.
       ps = IMEnv.getDB().prepareStatement("delete from "+IMEnvBase.getEnv("REPORTTBL")+" where SRCSTUDY=?");
       ps.setString(1, study);
       ps.executeUpdate();
+      ps.close();
 
       //4. start syncstudy task
       if(!isOrder && DotcomConfig.isParentDbOnly())
@@ -176,9 +179,10 @@ public class OnStudydirReleased extends IMScript
 
   protected List<String> getResources(Properties args)
   {
-    // Only disk is declared, though runCommand also deletes database rows.
+    // runCommand removes the study's files and its database rows.
     ArrayList<String> resources = new ArrayList<String>();    
     resources.add("System.DISK");
+    resources.add("System.DB");
     return resources;
   }
 }

@@ -973,7 +973,7 @@ public class TaskObject   {
 				String filter = filters.getProperty(field);
 				// Only "1PST" is checked. A task with no value for the field passes, and the first
 				// mismatch returns false.
-				if(filter!=null || !"".equals(filter)){
+				if(filter!=null && !"".equals(filter)){
 					String[] values=getInfoArray(field, queue);
 					if( values!=null && values.length>0 ) {
 						String value=values[0];

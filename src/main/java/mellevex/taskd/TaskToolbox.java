@@ -147,9 +147,8 @@ public class TaskToolbox {
         Helper.DEBUG("generateDeviceResourcesFile runs, devicedefault:" + deviceDefault);
 
         String content = "";
-        try {
-            Statement st = IMEnv.getDB().createStatement();
-            Statement st2 = IMEnv.getDB().createStatement();
+        try (Statement st = IMEnv.getDB().createStatement();
+             Statement st2 = IMEnv.getDB().createStatement()) {
             ResultSet resDev = st.executeQuery("select * from " + targetTable + " order by ID");
             while (resDev.next()) {
                 String deviceName = resDev.getString("ID");
@@ -211,8 +210,6 @@ public class TaskToolbox {
             }
 
             Helper.writeTextFile(IMEnvBase.getEnv("CONF") + "/deviceResources.cfg", content);
-            st2.close();
-            st.close();
         } catch (Exception e) {
             Helper.ERRORLOG("generateDeviceResourcesFile", "EXCEPTION:" + Helper.throwable2String(e));
         }
@@ -247,6 +244,7 @@ public class TaskToolbox {
                 category = resCat.getString(catParentDBName);
             } else category = null;
         }
+        st.close();
         // A default rule has only the wildcard line, with no DICOM or HTTP lines.
         if (isDefault) {
             return "System.NET.Devices." + name + ".*=\"" + limit + "\"\n";

@@ -1578,10 +1578,11 @@ public class Taskd {
 
 									} catch (Throwable e) {
 										Helper
-												.DEBUG(
+												.ERRORLOG(
 														"NewTaskd",
 														"MAINLOG Exception at suspend: "
 																+ Helper.throwable2String(e));
+										return false;
 									}
 								}
 							}
@@ -2025,6 +2026,7 @@ public class Taskd {
 			Statement st = IMEnv.getDB().createStatement();
 
 			st.executeUpdate("TRUNCATE TABLE " + table);
+			st.close();
 		} catch (SQLException e1) {
 			Helper.ERRORLOG("NewTaskd.writeInfoFile (Job/Subjob)",
 					"EXCEPTION (Deleting table " + table + "): "
@@ -2460,6 +2462,7 @@ public class Taskd {
 								}
 						}
 					stat.executeBatch();
+					stat.close();
 				}
 		} catch (SQLException e1) 
 		{
@@ -2582,6 +2585,11 @@ public class Taskd {
 		throws ClassNotFoundException, InstantiationException, IllegalAccessException 
 	{
 		TaskObject taskObject = Taskd.createTaskObjectFromName(taskName);
+		if (taskObject == null) {
+			getStorage().addTask(Queue.FAILED, taskName, taskContent, null, null, null, null, null, null, null, null, null);
+			Helper.ERRORLOG("NewTaskd.addTask", "INVALID FILENAME (stored in failed): " + taskName);
+			return;
+		}
 		taskObject.loadFromTaskContent(taskContent);
 		
 		

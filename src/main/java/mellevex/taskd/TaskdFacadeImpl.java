@@ -11,6 +11,7 @@ import com.erad.pacs.common.interfaces.TaskdFacade;
 import mellevex.util.CreateTaskFile;
 import mellevex.util.Helper;
 
+import java.rmi.RemoteException;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -18,7 +19,7 @@ public class TaskdFacadeImpl implements TaskdFacade {
     @Override
     public String addTask(String priorityType, String command,
                           TaskType taskType, TimeType timeType, String deltaType,
-                          String jobID, String subjobID, String jobInfo, int relPriority) {
+                          String jobID, String subjobID, String jobInfo, int relPriority) throws RemoteException {
         String typeString = "sh";
         switch (taskType) {
             case JavaClass:
@@ -44,15 +45,18 @@ public class TaskdFacadeImpl implements TaskdFacade {
         String taskContent = CreateTaskFile.getTaskContent(priorityType, command, typeString, deltaType, jobID, subjobID, jobInfo, relPriority);
         Helper.DEBUG("TaskdFacadeImpl.addTask(\"" + taskName + "\", \"" + taskContent + "\")");
         try {
-            // If adding fails with one of the three reflection exceptions, it is only logged and
-            // the generated name is still returned.
+            // If adding fails with one of the three reflection exceptions, it is logged and the
+            // caller gets a RemoteException.
             Taskd.addTask(taskName, taskContent);
         } catch (ClassNotFoundException e) {
             Helper.ERRORLOG("MAINLOG EXCEPTION when adding task (facade): " + taskName + " - " + Helper.throwable2String(e));
+            throw new RemoteException("cannot add task " + taskName, e);
         } catch (InstantiationException e) {
             Helper.ERRORLOG("MAINLOG EXCEPTION when adding task (facade): " + taskName + " - " + Helper.throwable2String(e));
+            throw new RemoteException("cannot add task " + taskName, e);
         } catch (IllegalAccessException e) {
             Helper.ERRORLOG("MAINLOG EXCEPTION when adding task (facade): " + taskName + " - " + Helper.throwable2String(e));
+            throw new RemoteException("cannot add task " + taskName, e);
         }
         return taskName;
     }

@@ -52,7 +52,7 @@ public class TaskdListener implements Runnable {
                         Thread.sleep(sleepMSec);
                     } catch (InterruptedException intEx) {
                     }
-                } else if (bindAttemptCounter++ < 300) {
+                } else if (bindAttemptCounter < 300) {
                     System.err.println("Retry binding after 1000 msecs");
                     try {
                         Thread.sleep(1000);

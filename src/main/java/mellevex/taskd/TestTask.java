@@ -64,7 +64,7 @@ public class TestTask extends IMScript implements Collapsible {
 	public TaskDuplicate getDuplicateID(Properties args) {
 		String _id=args.getProperty("id");
 		String _pri=args.getProperty("pri");
-		int _p=Integer.parseInt(_pri);
+		int _p=_pri==null ? 0 : Integer.parseInt(_pri);
 		return new TaskDuplicate("TestTask_"+_id,_p);
 	}
 

@@ -33,6 +33,24 @@ public class DaemonTest {
 	}
 
 	@Test
+	public void badlyNamedTaskGoesToFailedAndTheLoopGoesOn() throws Exception {
+		Daemon.queue("bad", "mellevex.taskd.TestTask -i 4 -p 5");
+		Daemon.await(() -> {
+			try {
+				return Daemon.names(Queue.FAILED).contains("bad");
+			} catch (Exception e) {
+				return false;
+			}
+		}, 10000);
+		Path out = Paths.get(Daemon.env("TMP"), "after-bad.out");
+		Path script = Paths.get(Daemon.env("TMP"), "after-bad.sh");
+		Files.writeString(script, "#!/bin/sh\ntouch " + out + "\n");
+		script.toFile().setExecutable(true);
+		Daemon.queue(Daemon.name("5", "sh"), script.toString());
+		Daemon.await(() -> Files.exists(out), 10000);
+	}
+
+	@Test
 	public void shellTaskRunsThroughRunshellcmd() throws Exception {
 		Path out = Paths.get(Daemon.env("TMP"), "sh.out");
 		Path script = Paths.get(Daemon.env("TMP"), "task.sh");

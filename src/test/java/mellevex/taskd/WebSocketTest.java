@@ -3,6 +3,8 @@ package mellevex.taskd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ConnectException;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -63,6 +65,11 @@ public class WebSocketTest {
 		assertEquals("mellevex.taskd.TestTask -i 3 -p 5\n#1JNA=ws",
 				Daemon.rows("select CONTENT from TASKQUEUE where TASKNAME=?", name).get(0)[0]);
 		session.close();
+	}
+
+	@Test(expected = ConnectException.class)
+	public void webSocketTakesNoConnectionOnOtherAddresses() throws Exception {
+		new Socket("127.0.0.2", 8787).close();
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 
 import service.taskd.Taskd;
@@ -75,11 +76,12 @@ public class TaskdWebSocket extends WebSocketAdapter {
 				sendBytes(rsp, FRAME_SIZE);
 				break;
 			default:
-				getSession().close(1, "Wrong type of message!");
+				getSession().close(StatusCode.BAD_DATA, "Wrong type of message!");
 				break;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			getSession().close(StatusCode.SERVER_ERROR, e.getMessage());
 		}
 	}
 }

@@ -65,6 +65,8 @@ public class WebSocketPublisher {
 
 		ServerConnector http = new ServerConnector(jettyServer);
 		http.setPort(webSocketPort);
+		// Bound to localhost only, as the control port: a request adds a task without authentication.
+		http.setHost("localhost");
 
 		jettyServer.addConnector(http);
 
