@@ -48,13 +48,7 @@ public class TaskdFacadeImpl implements TaskdFacade {
             // If adding fails with one of the three reflection exceptions, it is logged and the
             // caller gets a RemoteException.
             Taskd.addTask(taskName, taskContent);
-        } catch (ClassNotFoundException e) {
-            Helper.ERRORLOG("MAINLOG EXCEPTION when adding task (facade): " + taskName + " - " + Helper.throwable2String(e));
-            throw new RemoteException("cannot add task " + taskName, e);
-        } catch (InstantiationException e) {
-            Helper.ERRORLOG("MAINLOG EXCEPTION when adding task (facade): " + taskName + " - " + Helper.throwable2String(e));
-            throw new RemoteException("cannot add task " + taskName, e);
-        } catch (IllegalAccessException e) {
+        } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
             Helper.ERRORLOG("MAINLOG EXCEPTION when adding task (facade): " + taskName + " - " + Helper.throwable2String(e));
             throw new RemoteException("cannot add task " + taskName, e);
         }
