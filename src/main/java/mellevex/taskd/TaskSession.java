@@ -100,7 +100,7 @@ class TaskSession implements Runnable {
 
                         String actionName = cmd.get(0);
                         String scriptName = cmd.get(1);
-                        String[] argv = (String[]) cmd.subList(2, cmd.size()).toArray(new String[0]);
+                        String[] argv = cmd.subList(2, cmd.size()).toArray(new String[0]);
                         if (scriptName == null) throw new Throwable("Missing scriptname.");
                         int retryNum = 0;
                         boolean doPrint = false;

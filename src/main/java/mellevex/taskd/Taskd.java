@@ -744,7 +744,7 @@ public class Taskd {
 
 	public static void putIntoScheduledTree(TaskObject taskObj) throws Throwable {
 		synchronized (m_scheduledTrees) {
-			InfoTreeSet<TaskObject> actTree = (InfoTreeSet<TaskObject>) m_treeHash
+			InfoTreeSet<TaskObject> actTree = m_treeHash
 					.get(taskObj.getScheduledTreeName());
 			if (actTree == null) {
 				actTree = new InfoTreeSet<TaskObject>(COMPARATORPRI, Queue.SCHEDULED);
@@ -852,7 +852,7 @@ public class Taskd {
 		boolean removed = false;
 		synchronized (m_scheduledTrees) 
 		{
-			InfoTreeSet<TaskObject> actTree = (InfoTreeSet<TaskObject>) m_treeHash
+			InfoTreeSet<TaskObject> actTree = m_treeHash
 					.get(oldTaskObj.getScheduledTreeName());
 			if (actTree != null) 
 			{
@@ -1303,8 +1303,8 @@ public class Taskd {
 											Enumeration<String> eSubjobID = jobObj.getSubjobIDTable().keys();
 											while (eSubjobID.hasMoreElements())
 											{
-												String actSubjobID = (String) eSubjobID.nextElement();
-												SubjobIDTableObject actSubjob = (SubjobIDTableObject) jobObj
+												String actSubjobID = eSubjobID.nextElement();
+												SubjobIDTableObject actSubjob = jobObj
 													.getSubjobIDTable()
 													.get(actSubjobID);
 												if (actSubjob != null)
@@ -1316,10 +1316,10 @@ public class Taskd {
 											Enumeration<String> eSubjobID = jobObj.getSubjobIDTable().keys();
 											while (eSubjobID.hasMoreElements()) 
 											{
-												String actSubjobID = (String) eSubjobID.nextElement();
+												String actSubjobID = eSubjobID.nextElement();
 												if (subjobID == null || subjobID.equals(actSubjobID))
 												{
-													SubjobIDTableObject actSubjob = (SubjobIDTableObject) jobObj
+													SubjobIDTableObject actSubjob = jobObj
 														.getSubjobIDTable()
 														.get(actSubjobID);
 													if (actSubjob != null)
@@ -1411,7 +1411,7 @@ public class Taskd {
                 //now future tasks
                 iter = m_futureTree.iterator();
                 while (iter.hasNext()) {
-                    TaskObject actTaskObj = (TaskObject) iter.next();
+                    TaskObject actTaskObj = iter.next();
                     if (jobID.equals(actTaskObj.getJobID()) &&
                         (subjobID == null || subjobID.equals(actTaskObj.getSubjobID())) &&
                         (taskID == null || taskID.equals(actTaskObj.getTaskID()))) {
@@ -2331,8 +2331,8 @@ public class Taskd {
 			synchronized (m_jobIDTable) {
 				Enumeration<String> eID = values.keys();
 				while (eID.hasMoreElements()) {
-					String ID = (String) eID.nextElement();
-					Hashtable<String, Set<String>> valSetJob = (Hashtable<String, Set<String>>) values
+					String ID = eID.nextElement();
+					Hashtable<String, Set<String>> valSetJob = values
 							.get(ID);
 					String actjobID;
 					String subjobID;
@@ -2350,7 +2350,7 @@ public class Taskd {
 						SubjobIDTableObject subjobObj = null;
 						if (jobObj != null)
 							if (subjobID != null)
-								subjobObj = (SubjobIDTableObject) jobObj
+								subjobObj = jobObj
 										.getSubjobIDTable().get(subjobID);
 
 						for (int i = 0; i < fields.length; i++) {
@@ -2360,7 +2360,7 @@ public class Taskd {
 								String aggr = "";
 
 								if (valSetJob != null) {
-									Set<String> valSet = (Set<String>) valSetJob
+									Set<String> valSet = valSetJob
 											.get(field);
 									if (valSet != null) {
 										numValues = valSet.size();
@@ -2370,14 +2370,14 @@ public class Taskd {
 											Iterator<String> iter = valSet.iterator();
 											while (iter.hasNext())
 												if ("1DAT".equals(field)) {
-													String value = (String) iter
+													String value = iter
 															.next();
 													if ("".equals(aggr)
 															|| value
 																	.compareTo(aggr) < 0)
 														aggr = value + "; ";
 												} else
-													aggr += (String) iter
+													aggr += iter
 															.next()
 															+ "; ";
 										}
@@ -2422,7 +2422,7 @@ public class Taskd {
 			for (int i = 0; i < fields.length; i++) 
 			{
 				fieldsStr +=  ("" + "," + tb.getDbName(fields[i]));
-				isDate[i] = (Object) IMType.getTypeForColid(fields[i]) instanceof IMTypeDA_TM;
+				isDate[i] = IMType.getTypeForColid(fields[i]) instanceof IMTypeDA_TM;
 			}
 
 			update += fieldsStr.substring(1) + ") values (";
@@ -2851,7 +2851,7 @@ public class Taskd {
 						Enumeration<String> eJobID = m_jobIDTable
 								.keys();
 						while (eJobID.hasMoreElements()) {
-							String jobID = (String) eJobID.nextElement();
+							String jobID = eJobID.nextElement();
 							JobIDTableObject jobObj = m_jobIDTable
 									.get(jobID);
 							if (jobObj != null)
