@@ -308,10 +308,9 @@ public class ObjectForward extends IMNetScript {
 		if (hasEditChanges && result.getCode() == SendMan.ResultCode.SEND_OK_APPLY) {
 			// checks if this host is external store
 			String externalStore = IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, "ExternalStore");
-			boolean isHighPriority = false;
 			//check for high priority
 			String dPriority = StudyToolbox.getDICOMTag(studyDir + "/" + file, new DicomTag(0x0032, 0x000c));
-			isHighPriority = "HIGH".equals(dPriority);
+			boolean isHighPriority = "HIGH".equals(dPriority);
 
 			String priorityDelta = null;
 			// The external store delta takes precedence over high priority.

@@ -578,8 +578,7 @@ public class TaskObject   {
 	}
 	
 	public void generateDataFromQueue(Queue fromQueue) throws Throwable {
-		String content = null;
-		content = Taskd.getStorage().readTask(fromQueue,m_origFileName);
+		String content = Taskd.getStorage().readTask(fromQueue,m_origFileName);
 		if(content == null) throw new Throwable("generateDataFromFile, content is null for: "+fromQueue.toString()+"/"+m_origFileName);
 		this.loadFromTaskContent(content);
 	}
@@ -823,8 +822,7 @@ public class TaskObject   {
 			throw new Throwable("m_command == null in getScriptProperty");
 		}
 		generateScriptNameAndArgumentsFromCommand();
-		String value=m_scriptProperties.getProperty(property);
-		return value;
+		return m_scriptProperties.getProperty(property);
 	}
 	
 	public String getInfo( String field , Queue queue ) throws Throwable {

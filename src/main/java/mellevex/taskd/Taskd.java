@@ -505,8 +505,7 @@ public class Taskd {
 		
 		synchronized (m_noStart) 
 		{
-			String[] taskNames = null;
-			taskNames = dbStorage.getTaskNamesFromQueue(fromQueue);
+			String[] taskNames = dbStorage.getTaskNamesFromQueue(fromQueue);
 			if (taskNames == null || taskNames.length < 1)
 				return false;
 			if (limit == 0 || limit > taskNames.length)
@@ -1006,11 +1005,10 @@ public class Taskd {
 				// move to .retry
 				oldTaskObj.setRetry(oldTaskObj.getTaskRetry() + 1);
 				oldTaskObj.setDateTime(Taskd.addSecondsToNow(retrySec));
-				boolean success = false;
 				String newName = oldTaskObj.generateFileName();
 
 				// move task to retry queue under its new name
-				success = dbStorage.moveTask(Queue.SCHEDULED, oldTaskObj.getOrigFileName(),
+				boolean success = dbStorage.moveTask(Queue.SCHEDULED, oldTaskObj.getOrigFileName(),
 						Queue.RETRY, newName);
 				if (success)
 				{
@@ -1460,7 +1458,6 @@ public class Taskd {
 			String jobID, String subjobID, String taskID) 
 	{
 		ArrayList<TaskObject> tmpList = new ArrayList<TaskObject>();
-		tmpList.clear();
 		Iterator<TaskObject> iter = tree.iterator();
 		while (iter.hasNext()) {
 			TaskObject actTaskObj = iter.next();
@@ -1712,7 +1709,6 @@ public class Taskd {
 	public static void deleteFromTree(InfoTreeSet<TaskObject> tree, String jobID, String subjobID,
 			String taskID) {
 		ArrayList<TaskObject> tmpList = new ArrayList<TaskObject>();
-		tmpList.clear();
 		Iterator<TaskObject> iter = tree.iterator();
 		while (iter.hasNext()) {
 			TaskObject actTaskObj = iter.next();
@@ -2421,7 +2417,7 @@ public class Taskd {
 
 			for (int i = 0; i < fields.length; i++) 
 			{
-				fieldsStr +=  ("" + "," + tb.getDbName(fields[i]));
+				fieldsStr += "," + tb.getDbName(fields[i]);
 				isDate[i] = IMType.getTypeForColid(fields[i]) instanceof IMTypeDA_TM;
 			}
 
