@@ -1,7 +1,7 @@
 package mellevex.taskd;
 
 /**
- * A subjob of a job: its display name and relative priority (Integer.MAX_VALUE = not set).
+ * A subjob of a job: its display name and relative priority (TaskObject.PRIORITY_UNDEFINED = not set).
  */
 public class SubjobIDTableObject {
 	private final String m_subjobName;

@@ -509,9 +509,8 @@ public class TaskObject   {
 	
 	public void copyFromSubjobObj(SubjobIDTableObject subjobObj){
 		this.setSubjobName(subjobObj.getSubjobName());
-		// Integer.MAX_VALUE, the PRIORITY_UNDEFINED value, means the subjob sets no relative
-		// priority, so the current one is kept.
-		if(subjobObj.getRelPriority()!=Integer.MAX_VALUE){
+		// PRIORITY_UNDEFINED means the subjob sets no relative priority, so the current one is kept.
+		if(subjobObj.getRelPriority()!=PRIORITY_UNDEFINED){
 			this.setRelPriority(subjobObj.getRelPriority());
 		}
 	}

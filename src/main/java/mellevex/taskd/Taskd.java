@@ -275,7 +275,7 @@ public class Taskd {
 			}
 		}
 
-		String subjobID = "0";
+		String subjobID = TaskObject.SUBJOBID_ZERO;
 		if (workName.startsWith("S")) {
 			int point = workName.indexOf('.');
 			if (point == -1) {
@@ -1153,13 +1153,13 @@ public class Taskd {
 			JobIDTableObject jobObj = m_jobIDTable.get(taskObj.getJobID());
 			if (jobObj != null) {
 				// if subjobID == 0 the same as job has
-				if ("0".equals(taskObj.getSubjobID())) {
+				if (TaskObject.SUBJOBID_ZERO.equals(taskObj.getSubjobID())) {
 					taskObj.setRelPriority(jobObj.getRelPriority());
 				} else {
 					SubjobIDTableObject subjobObj = jobObj.getSubjobObj(taskObj
 							.getSubjobID());
 					if (subjobObj != null)
-						if (subjobObj.getRelPriority() != Integer.MAX_VALUE)
+						if (subjobObj.getRelPriority() != TaskObject.PRIORITY_UNDEFINED)
 							taskObj.setRelPriority(subjobObj.getRelPriority());
 				}
 			}
@@ -1279,7 +1279,7 @@ public class Taskd {
 													+ subjobID + ", Task: "
 													+ taskID + " to: " + relPri);
 									
-									if ("0".equals(subjobID))
+									if (TaskObject.SUBJOBID_ZERO.equals(subjobID))
 										subjobID = null;
 	
 									// update in info collector
@@ -2388,7 +2388,7 @@ public class Taskd {
 								}
 							} else if ("1RPR".equals(field)) {
 								int relpri = 0;
-								if (subjobObj != null && subjobObj.getRelPriority() != Integer.MAX_VALUE) 
+								if (subjobObj != null && subjobObj.getRelPriority() != TaskObject.PRIORITY_UNDEFINED) 
 										relpri = subjobObj.getRelPriority();
 								else if (jobObj != null)
 										relpri = jobObj.getRelPriority();
