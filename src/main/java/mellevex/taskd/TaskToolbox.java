@@ -133,8 +133,8 @@ public class TaskToolbox {
         // read the device default resource number from resources.cfg in CONF and TASKD_HOME
         String fileName = "resources.cfg";
         DualPropsConfigReader resourcesCfg =
-                new mellevex.util.DualPropsConfigReader(IMEnvBase.getEnv("CONF") + "/" + fileName, IMEnvBase.getEnv("TASKD_HOME") + "/" + fileName);
-        mellevex.util.IMProperties resourceProps = resourcesCfg.getProperties();
+                new DualPropsConfigReader(IMEnvBase.getEnv("CONF") + "/" + fileName, IMEnvBase.getEnv("TASKD_HOME") + "/" + fileName);
+        IMProperties resourceProps = resourcesCfg.getProperties();
         // Stays -1 when DeviceDefault is missing or not a number, and then no wildcard category
         // rules are written.
         int deviceDefault = -1;
@@ -280,7 +280,7 @@ public class TaskToolbox {
      * registry, whose port comes from RMIREGISTRY_PORT.
      */
     public static boolean scheduleVMIndependent(String fileName) throws Throwable {
-        if (isInTaskdVM()) return mellevex.taskd.Taskd.schedule(fileName);
+        if (isInTaskdVM()) return Taskd.schedule(fileName);
         Registry registry = LocateRegistry.getRegistry("127.0.0.1", Integer.parseInt(IMEnvBase.getEnv("RMIREGISTRY_PORT")));
         TaskInfo stub = (TaskInfo) registry.lookup("EradTaskInfo");
         return stub.schedule(fileName);
@@ -290,7 +290,7 @@ public class TaskToolbox {
 
         Properties sp = System.getProperties();
         if ("true".equals(sp.getProperty("Taskd")))
-            return mellevex.taskd.Taskd.delete(taskName);
+            return Taskd.delete(taskName);
 
         Registry registry = LocateRegistry.getRegistry("127.0.0.1", Integer.parseInt(IMEnvBase.getEnv("RMIREGISTRY_PORT")));
         TaskInfo stub = (TaskInfo) registry.lookup("EradTaskInfo");

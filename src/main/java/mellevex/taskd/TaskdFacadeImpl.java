@@ -56,7 +56,7 @@ public class TaskdFacadeImpl implements TaskdFacade {
     }
 
     // "count" and "after" are ignored, all jobs are returned
-    public JobInfo getJobs(int count, java.util.Date after) {
+    public JobInfo getJobs(int count, Date after) {
         JobInfo jobs = new JobInfo();
         Job[] jobArray = Taskd.getInfoCollector().getJobsAfter(null);
         for (Job j : jobArray) jobs.add(j);
